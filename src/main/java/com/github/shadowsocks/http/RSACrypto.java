@@ -117,7 +117,12 @@ public class RSACrypto {
     }
 
     public static PrivateKey loadPrivateKeyFromPkcs8(String data) {
-        return null;
+        try {
+            byte[] keyByte = Base64.decode(data.replace("-----BEGIN PRIVATE KEY-----", "").replace("-----END PRIVATE KEY-----", ""), Base64.NO_WRAP);
+            return loadPrivateKeyFromPkcs8(keyByte);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static PrivateKey loadPrivateKeyFromPkcs8(byte[] data) {
@@ -238,7 +243,7 @@ public class RSACrypto {
                 PublicKey pubKey = ((PrivateKeyEntry) entry).getCertificate().getPublicKey();
                 return new KeyPair(pubKey, priKey);
             } else if (keyStore.isCertificateEntry(alias)) {
-                Entry entry = keyStore.getEntry(alias, new PasswordProtection(priKeyPass));
+                Entry entry = keyStore.getEntry(alias, null);
                 PublicKey pubKey = ((TrustedCertificateEntry) entry).getTrustedCertificate().getPublicKey();
                 return new KeyPair(pubKey, null);
             }
