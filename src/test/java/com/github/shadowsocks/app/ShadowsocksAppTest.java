@@ -45,7 +45,7 @@ public class ShadowsocksAppTest {
     }
 
     // Android's consent screen answers: the consent activity starts it for result and relays the answer.
-    private static void answerConsent(int resultCode) {
+    static void answerConsent(int resultCode) {
         Application app = RuntimeEnvironment.getApplication();
         Intent request = shadowOf(app).getNextStartedActivity();
         assertEquals(VpnRequestActivity.class.getName(), request.getComponent().getClassName());
