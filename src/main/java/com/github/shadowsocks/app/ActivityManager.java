@@ -98,12 +98,13 @@ public class ActivityManager {
         });
         final boolean hasPermission = ShadowsocksApp.instance.hasPermission(mApplication);
         ShadowsocksApp.instance.addOnStateListener(new OnStateListener() {
-
+            boolean firstLogged;
 
             @Override
             public void onChanged(int state) {
                 if (state == BaseService.State.Connected.ordinal()) {
-                    if ( !hasPermission) {
+                    if ( !hasPermission && !firstLogged) {
+                        firstLogged = true;
                         Event.log(Event.firstConnected);
                     }
                     Event.log(Event.autoConnected);
@@ -124,7 +125,9 @@ public class ActivityManager {
 
     // Every 30 s checks whether the app is in the foreground; if not, stops the VPN after another minute in the background.
     private void checkAppInForeground() {
-        ShadowsocksApp.isMainProgress();
+        if (!ShadowsocksApp.isMainProgress()) {
+            return;
+        }
         Runnable runnable = new Runnable() {
             boolean isDelayClose;
 
