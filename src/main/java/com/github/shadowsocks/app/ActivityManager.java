@@ -15,7 +15,7 @@ import java.util.List;
 
 public class ActivityManager {
 
-    private static ActivityManager sGlobalApp = new ActivityManager();
+    private static ActivityManager sInstance = new ActivityManager();
     private Application mApplication;
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private LinkedList<Activity> mActivities = new LinkedList<>();
@@ -25,7 +25,7 @@ public class ActivityManager {
     private boolean firstLauncher = true;
 
     public static ActivityManager shareInstance() {
-        return sGlobalApp;
+        return sInstance;
     }
 
     public static void init(Application application) {
@@ -125,7 +125,7 @@ public class ActivityManager {
 
     // Every 30 s checks whether the app is in the foreground; if not, stops the VPN after another minute in the background.
     private void checkAppInForeground() {
-        if (!ShadowsocksApp.isMainProgress()) {
+        if (!ShadowsocksApp.isMainProcess()) {
             return;
         }
         Runnable runnable = new Runnable() {
@@ -214,28 +214,27 @@ public class ActivityManager {
 
 
     public boolean isForeground() {
-        boolean isForeground = false;
+        boolean processFound = false;
         android.app.ActivityManager am = (android.app.ActivityManager) CoreApp.instance.getSystemService(Context.ACTIVITY_SERVICE);
         List<android.app.ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
-        boolean isForeground2 = false;
+        boolean isForeground = false;
         for (android.app.ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             System.out.println("任务栈 " + appProcess.processName +",前台 " +(appProcess.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND));
             if (TextUtils.equals(CoreApp.instance.getPackageName(), appProcess.processName)) {
-                isForeground = true;
+                processFound = true;
                 if (appProcess.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                    isForeground2 = true;
+                    isForeground = true;
                 }
 
             }
         }
-        return isForeground && isForeground2;
+        return processFound && isForeground;
     }
 
 
 
 
     public boolean isRunningBackground() {
-        LinkedList<Activity> activities = new LinkedList<>(mActivities);
         return mResumedCount <= 0;
     }
 

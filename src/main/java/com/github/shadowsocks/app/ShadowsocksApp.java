@@ -31,7 +31,7 @@ public class ShadowsocksApp implements ShadowsocksListener {
         Core.INSTANCE.connect(application, instance);
     }
 
-    public static boolean isMainProgress() {
+    public static boolean isMainProcess() {
         android.app.ActivityManager am = (android.app.ActivityManager) instance.mApplication.getSystemService(Context.ACTIVITY_SERVICE);
         for (android.app.ActivityManager.RunningAppProcessInfo appProcess : am.getRunningAppProcesses()) {
             if (appProcess.pid == Process.myPid()) {
