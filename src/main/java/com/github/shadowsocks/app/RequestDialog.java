@@ -28,8 +28,7 @@ public class RequestDialog extends Dialog {
         preferences.edit().putInt("request_count", requestCount).apply();
 
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        int i = (int) (Resources.getSystem().getDisplayMetrics().widthPixels * 0.8f);
-        layoutParams.width = i;
+        layoutParams.width = (int) (Resources.getSystem().getDisplayMetrics().widthPixels * 0.8f);
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(layoutParams);
         getWindow().setBackgroundDrawable(new BitmapDrawable());
@@ -86,15 +85,15 @@ public class RequestDialog extends Dialog {
                 if (!isShowing()) {
                     return;
                 }
-                int ic = (int) animation.getAnimatedValue();
-                if (ic < ids.length) {
-                    left.setImageResource(ids[ic]);
-                    right.setImageResource(ids[ic]);
+                int frame = (int) animation.getAnimatedValue();
+                if (frame < ids.length) {
+                    left.setImageResource(ids[frame]);
+                    right.setImageResource(ids[frame]);
                 }
                 if (AnimationUtils.currentAnimationTimeMillis() - last >= 500) {
                     last = AnimationUtils.currentAnimationTimeMillis();
-                    int meta = (int) (Math.random()*888) +1111;
-                    resultTextView.setText(meta+"ms");
+                    int latency = (int) (Math.random()*888) +1111;
+                    resultTextView.setText(latency+"ms");
                 }
             }
         });
