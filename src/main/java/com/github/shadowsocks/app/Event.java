@@ -35,10 +35,10 @@ public class Event {
 
     public static void log(String name) {
         try {
-            Class<?> cls = Class.forName("com.adjust.sdk.AdjustEvent");
-            Object event = cls.getConstructor(String.class).newInstance(name);
-            Class<?> eventcls = Class.forName("com.adjust.sdk.Adjust");
-            Method trackEvent = eventcls.getDeclaredMethod("trackEvent", cls);
+            Class<?> eventClass = Class.forName("com.adjust.sdk.AdjustEvent");
+            Object event = eventClass.getConstructor(String.class).newInstance(name);
+            Class<?> adjustClass = Class.forName("com.adjust.sdk.Adjust");
+            Method trackEvent = adjustClass.getDeclaredMethod("trackEvent", eventClass);
             trackEvent.invoke(null, event);
         } catch (Exception e) {
         }
