@@ -76,15 +76,15 @@ public class RSACrypto {
                 int index = 0;
                 int offset = 0;
                 while (index < size) {
-                    int blockNum;
+                    int decryptedSize;
                     if (size - index >= blockSize) {
-                        blockNum = cipher.doFinal(data, index, blockSize, splitByte, offset);
+                        decryptedSize = cipher.doFinal(data, index, blockSize, splitByte, offset);
                     } else {
-                        blockNum = cipher.doFinal(data, index, size - index, splitByte, offset);
+                        decryptedSize = cipher.doFinal(data, index, size - index, splitByte, offset);
                     }
                     // Advances by the bytes this block actually decrypted to, so the pieces join
                     // with no gaps.
-                    offset += blockNum;
+                    offset += decryptedSize;
                     index += blockSize;
                 }
                 // Trims the unused tail of the buffer.
@@ -223,9 +223,9 @@ public class RSACrypto {
 
     public static KeyPair generateKeyPair(int keysize) {
         try {
-            KeyPairGenerator kf = KeyPairGenerator.getInstance("RSA");
-            kf.initialize(keysize);
-            return kf.generateKeyPair();
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(keysize);
+            return generator.generateKeyPair();
         } catch (Exception e) {
             return null;
         }
